@@ -42,6 +42,7 @@ public class MobileInvaders extends MIDlet
         if (command == exitCommand) {
             destroyApp(false);
             notifyDestroyed();
+            return;
         }
 
         Display.getDisplay(this).setCurrent(screen);
