@@ -612,7 +612,7 @@ public final class InvaderCanvas extends Canvas implements Runnable {
             for (int base = 0; base < baseCount; base++) {
                 for (int column = 0; column < 4; column++) {
                     for (int layer = 0; layer < 2; layer++) {
-                        if (((alienBullets[index][0] >= bases[base][column][layer][0] - 3) && (alienBullets[index][0] <= bases[base][column][layer][0] + 3)) && (alienBullets[index][1] >= bases[base][column][layer][1]) && (alienBullets[index][1] <= (bases[base][column][layer][1] + 8)) && (bases[base][column][layer][2] == 1)) {
+                        if (alienBullets[index][2] == 1 && ((alienBullets[index][0] >= bases[base][column][layer][0] - 3) && (alienBullets[index][0] <= bases[base][column][layer][0] + 3)) && (alienBullets[index][1] >= bases[base][column][layer][1]) && (alienBullets[index][1] <= (bases[base][column][layer][1] + 8)) && (bases[base][column][layer][2] == 1)) {
                             bases[base][column][layer][2] = 0;
                             alienBullets[index][2] = 0;
                         }
