@@ -52,10 +52,6 @@ final class Phone {
         args.addAll(Arrays.asList("--appclassloader", "system", MobileInvaders.class.getName()));
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         Headless.main(args.toArray(new String[0]));
-        return attach(before);
-    }
-
-    private static Phone attach(Set<Thread> before) throws Exception {
         Phone phone = new Phone();
         long deadline = System.currentTimeMillis() + 10000;
         while (phone.canvas == null || phone.gameThread == null || phone.exitCommand() == null) {
