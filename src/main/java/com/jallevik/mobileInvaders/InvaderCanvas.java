@@ -512,13 +512,13 @@ public final class InvaderCanvas extends Canvas implements Runnable {
                     int eaOffset = -1;
 
                     // Walks live aliens in row order, counting offset down, and takes the alien
-                    // where it reaches zero or below.
+                    // where it drops below zero: offset 0 picks the first, append - 1 the last.
                     for (row = 0; row < alienRows; row++) {
                         for (index = 0; index < alienColumns; index++) {
                             if (aliens[index][row][2] == 1) {
-                                // counts down from offset(random!!) through remaining aliens until we hit zero
+                                // counts down from offset(random!!) through remaining aliens until we pass zero
                                 offset--;
-                                if (offset <= 0) {
+                                if (offset < 0) {
                                     eaID = index;
                                     eaOffset = row;
                                     // break the for loops
@@ -558,16 +558,23 @@ public final class InvaderCanvas extends Canvas implements Runnable {
             // increase each alien's Y value
             for (row = 0; row < alienRows; row++) {
                 for (index = 0; index < alienColumns; index++) {
-                    // Each turn drops the grid 9 pixels in the same tick; reaching screenHeight
-                    // ends the game at once with no lives left.
+                    // Each turn drops the grid 9 pixels in the same tick; a live alien reaching
+                    // screenHeight ends the game at once with no lives left.
                     aliens[index][row][1] += 9;
                     // aliens won
-                    if (aliens[index][row][1] >= screenHeight) {
+                    if (aliens[index][row][2] == 1 && aliens[index][row][1] >= screenHeight) {
                         lives = 0;
                         gameOver = true;
                         isPlaying = false;
                     }
                 }
+            }
+            // the high score is kept as when the last life is lost
+            if (!isPlaying) {
+                deleteRecordStore();
+                openRecordStore();
+                saveScores(new int[]{highScore});
+                closeRecordStore();
             }
         }
 

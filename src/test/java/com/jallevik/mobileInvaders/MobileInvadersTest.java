@@ -194,6 +194,7 @@ public class MobileInvadersTest {
             // only a live alien at the edge turns the grid
             c.aliens[0][1][2] = 0;
             c.aliens[0][1][0] = 4;
+            c.aliens[0][1][1] = c.screenHeight - 9;
             c.moveTimer = c.moveDelay;
             c.updateGame();
             assertEquals(1, c.direction);
@@ -202,6 +203,9 @@ public class MobileInvadersTest {
             c.updateGame();
             assertEquals(2, c.direction);
             assertEquals(y + 9, c.aliens[0][0][1]);
+            // a dead alien at the bottom has not landed
+            assertTrue(c.isPlaying);
+            c.highScore = 90;
             c.aliens[3][1][0] = c.screenWidth - 16;
             c.aliens[3][1][1] = c.screenHeight - 9;
             c.moveTimer = c.moveDelay;
@@ -210,6 +214,7 @@ public class MobileInvadersTest {
             assertFalse(c.isPlaying);
             assertTrue(c.gameOver);
         });
+        assertEquals(90, storedScore());
     }
 
     @Test
