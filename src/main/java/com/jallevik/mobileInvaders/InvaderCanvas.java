@@ -75,7 +75,7 @@ public final class InvaderCanvas extends Canvas implements Runnable {
     int alienColumns;
     int alienRows;
     // points collected towards the next bonus life
-    int bPrint;
+    int bonusPoints;
     // alien direction: 1 = left, 2 = right
     int direction;
     int alienStep;
@@ -99,7 +99,7 @@ public final class InvaderCanvas extends Canvas implements Runnable {
     // message box timer
     int messageTimer;
     // message box data
-    String aPrint;
+    String message;
 
     boolean isPlaying;
     boolean gameOver;
@@ -117,8 +117,8 @@ public final class InvaderCanvas extends Canvas implements Runnable {
     public InvaderCanvas() {
         // default values
         messageTimer = 0;
-        aPrint = "";
-        bPrint = 0;
+        message = "";
+        bonusPoints = 0;
         frame = 1;
         direction = 1;
         moveTimer = 10;
@@ -176,7 +176,7 @@ public final class InvaderCanvas extends Canvas implements Runnable {
         // initialize game data
         resetGame();
 
-        aPrint = new StringBuffer().append("LEVEL ").append(level).toString();
+        message = new StringBuffer().append("LEVEL ").append(level).toString();
         messageTimer = 20;
 
         // start the main game loop
@@ -191,7 +191,7 @@ public final class InvaderCanvas extends Canvas implements Runnable {
      */
     public final void nextWave() {
         level++;
-        aPrint = new StringBuffer().append("WAVE ").append(level).toString();
+        message = new StringBuffer().append("WAVE ").append(level).toString();
         messageTimer = 20;
 
         // increase speed and difficulty based on current level
@@ -263,7 +263,7 @@ public final class InvaderCanvas extends Canvas implements Runnable {
      * bullet slots is cleared; old positions stay until a slot is reused.
      */
     public final void resetGame() {
-        bPrint = 0;
+        bonusPoints = 0;
         score = 0;
         lives = 3;
         deathTimer = 0;
@@ -652,15 +652,15 @@ public final class InvaderCanvas extends Canvas implements Runnable {
                             aliensLeft--;
                             // increase score
                             score += 10;
-                            bPrint = bPrint + 10;
+                            bonusPoints = bonusPoints + 10;
 
-                            // bPrint counts points since the last bonus and must pass 500, so at
-                            // 10 per alien a life is added on every 51st kill (510 points).
-                            if (bPrint > 500) {
-                                bPrint = 0;
+                            // bonusPoints counts points since the last bonus and must pass 500,
+                            // so at 10 per alien a life is added on every 51st kill (510 points).
+                            if (bonusPoints > 500) {
+                                bonusPoints = 0;
                                 lives = lives + 1;
                                 messageTimer = 20;
-                                aPrint = "BONUS LIFE!";
+                                message = "BONUS LIFE!";
                             }
 
                             // better than the high score
@@ -762,7 +762,7 @@ public final class InvaderCanvas extends Canvas implements Runnable {
             if (messageTimer > 0) {
                 graphics.setColor(10079487);
                 graphics.setFont(largeFont);
-                graphics.drawString(aPrint, screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(message, screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 graphics.setFont(smallFont);
             }
 

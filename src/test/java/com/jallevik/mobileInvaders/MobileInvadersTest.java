@@ -161,7 +161,7 @@ public class MobileInvadersTest {
         phone.press(Canvas.UP);
         phone.paused(c -> {
             int lives = c.lives;
-            c.bPrint = 490;
+            c.bonusPoints = 490;
             c.playerBullets[0] = new int[] {c.aliens[0][1][0] + 6, c.aliens[0][1][1] + 4, 1};
             c.updateGame();
             assertEquals(0, c.aliens[0][1][2]);
@@ -174,7 +174,7 @@ public class MobileInvadersTest {
             c.playerBullets[0] = new int[] {c.aliens[1][1][0] + 6, c.aliens[1][1][1] + 4, 1};
             c.updateGame();
             assertEquals(lives + 1, c.lives);
-            assertEquals(0, c.bPrint);
+            assertEquals(0, c.bonusPoints);
             assertTrue(Phone.screen(c).contains("BONUS LIFE!"));
         });
     }
