@@ -399,9 +399,8 @@ public final class InvaderCanvas extends Canvas implements Runnable {
      * One game tick. The shared index and row fields are reused by the loops here.
      */
     public final void updateGame() {
-        int append;
+        int count;
         int hit;
-        int mhit;
 
         // make sure the message box expires
         if (messageTimer > 0) {
@@ -413,10 +412,10 @@ public final class InvaderCanvas extends Canvas implements Runnable {
             // While deathTimer is nonzero the ship is hidden and cannot fire or be hit. It counts
             // from 30 down to 1, holds at 1 while any alien bullet is still active, and reaches 0
             // only once none is left.
-            append = 0;
+            count = 0;
             for (index = 0; index < maxAlienBullets; index++) {
                 if (alienBullets[index][2] == 1) {
-                    append++;
+                    count++;
                 }
             }
             // countdown
@@ -424,7 +423,7 @@ public final class InvaderCanvas extends Canvas implements Runnable {
                 deathTimer--;
             }
             // no bullets and count down complete
-            if (append == 0 && deathTimer == 1) {
+            if (count == 0 && deathTimer == 1) {
                 deathTimer--;
             }
         }
@@ -492,35 +491,35 @@ public final class InvaderCanvas extends Canvas implements Runnable {
             if (random.nextInt() % fireChance == 0 && aliensLeft > 0 && deathTimer == 0) {
 
                 // aliensLeft counts live aliens, so the random offset below stays within them.
-                append = aliensLeft;
+                count = aliensLeft;
                 // it should never be 0
-                if (append > 0) {
+                if (count > 0) {
                     int offset;
                     // if only 1 active alien
                     // no need to call random
-                    if (append == 1) {
+                    if (count == 1) {
                         offset = 0;
                     } else {
                         // The remainder can be negative; negating it as in initStars gives 0 to
-                        // append - 1.
-                        offset = random.nextInt() % append;
+                        // count - 1.
+                        offset = random.nextInt() % count;
                         if (offset < 0) {
                             offset -= offset * 2;
                         }
                     }
-                    int eaID = -1;
-                    int eaOffset = -1;
+                    int shooterColumn = -1;
+                    int shooterRow = -1;
 
                     // Walks live aliens in row order, counting offset down, and takes the alien
-                    // where it drops below zero: offset 0 picks the first, append - 1 the last.
+                    // where it drops below zero: offset 0 picks the first, count - 1 the last.
                     for (row = 0; row < alienRows; row++) {
                         for (index = 0; index < alienColumns; index++) {
                             if (aliens[index][row][2] == 1) {
                                 // counts down from offset(random!!) through remaining aliens until we pass zero
                                 offset--;
                                 if (offset < 0) {
-                                    eaID = index;
-                                    eaOffset = row;
+                                    shooterColumn = index;
+                                    shooterRow = row;
                                     // break the for loops
                                     index = alienColumns;
                                     row = alienRows;
@@ -530,15 +529,15 @@ public final class InvaderCanvas extends Canvas implements Runnable {
                     }
 
                     // we found an alien to shoot with
-                    if (eaID != -1) {
+                    if (shooterColumn != -1) {
                         // The bullet starts 5 pixels right of the alien's x, at its y; if every
                         // slot is active, this shot is dropped.
                         for (index = 0; index < maxAlienBullets; index++) {
                             if (alienBullets[index][2] == 0) {
                                 // active the alien bullet
                                 alienBullets[index][2] = 1;
-                                alienBullets[index][0] = aliens[eaID][eaOffset][0] + 5;
-                                alienBullets[index][1] = aliens[eaID][eaOffset][1];
+                                alienBullets[index][0] = aliens[shooterColumn][shooterRow][0] + 5;
+                                alienBullets[index][1] = aliens[shooterColumn][shooterRow][1];
                                 index = maxAlienBullets;
                             }
                         }
@@ -690,7 +689,6 @@ public final class InvaderCanvas extends Canvas implements Runnable {
         }
 
         // grab some keys
-        mhit = 0;
         // keyAction holds the game action of the held key: 2 is Canvas.LEFT and 5 is Canvas.RIGHT.
         // Other values, such as 6 from DOWN, leave the ship still.
         switch (keyAction) {
@@ -884,7 +882,7 @@ public final class InvaderCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs on the UI thread, not the game thread; the fire loop uses its own counter i2 so it does
+     * Runs on the UI thread, not the game thread; the fire loop uses its own counter i so it does
      * not disturb the shared index field that updateGame uses.
      */
     protected final void keyPressed(int keyCode) {
@@ -918,13 +916,13 @@ public final class InvaderCanvas extends Canvas implements Runnable {
                 if (deathTimer == 0) {
                     // Fires only while alive. With maxPlayerBullets at 2, at most two player
                     // bullets are in flight, and a press with both in flight does nothing.
-                    for (int i2 = 0; i2 < maxPlayerBullets; i2++) {
-                        if (playerBullets[i2][2] == 0) {
+                    for (int i = 0; i < maxPlayerBullets; i++) {
+                        if (playerBullets[i][2] == 0) {
                             // activate new bullet
-                            playerBullets[i2][2] = 1;
-                            playerBullets[i2][0] = playerX + 6;
-                            playerBullets[i2][1] = playerY - 10;
-                            i2 = maxPlayerBullets;
+                            playerBullets[i][2] = 1;
+                            playerBullets[i][0] = playerX + 6;
+                            playerBullets[i][1] = playerY - 10;
+                            i = maxPlayerBullets;
                         }
                     }
                 }
@@ -1002,8 +1000,8 @@ public final class InvaderCanvas extends Canvas implements Runnable {
 
     // Let's load the high scores info back into our app!
     public final int loadHighScore() {
-        // copied is set only when reading fails, for example when record 1 does not exist yet.
-        boolean copied = false;
+        // failed is set only when record 1 cannot be read, for example when it does not exist yet.
+        boolean failed = false;
         int score = 0;
         try {
             byte[] b = new byte[50];
@@ -1021,11 +1019,11 @@ public final class InvaderCanvas extends Canvas implements Runnable {
             bais.close();
             dis.close();
         } catch (Exception e) {
-            copied = true;
+            failed = true;
         }
 
         // no stored score yet: create the record
-        if (copied) {
+        if (failed) {
             saveScores(new int[]{0});
         }
         // Returns 0 when nothing could be read.
