@@ -170,8 +170,8 @@ public final class InvaderCanvas extends Canvas implements Runnable {
 
         loadImages();
 
-        smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-        largeFont = Font.getFont(0, 0, Font.SIZE_LARGE);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
         // initialize game data
         resetGame();
@@ -689,11 +689,11 @@ public final class InvaderCanvas extends Canvas implements Runnable {
         }
 
         // grab some keys
-        // keyAction holds the game action of the held key: 2 is Canvas.LEFT and 5 is Canvas.RIGHT.
-        // Other values, such as 6 from DOWN, leave the ship still.
+        // keyAction holds the game action of the held key. Other values than LEFT and RIGHT, such
+        // as DOWN, leave the ship still.
         switch (keyAction) {
             // go left
-            case 2:
+            case Canvas.LEFT:
                 playerX -= 4;
                 if (playerX < 0) {
                     playerX = 0;
@@ -701,7 +701,7 @@ public final class InvaderCanvas extends Canvas implements Runnable {
                 break;
 
             // go right
-            case 5:
+            case Canvas.RIGHT:
                 playerX += 4;
                 // 15 matches the width of the ship's hit box, so the ship stays fully on screen.
                 if (playerX > screenWidth - 15) {
@@ -903,13 +903,13 @@ public final class InvaderCanvas extends Canvas implements Runnable {
                 }
                 break;
             case Canvas.LEFT:
-                keyAction = 2;
+                keyAction = Canvas.LEFT;
                 break;
             case Canvas.RIGHT:
-                keyAction = 5;
+                keyAction = Canvas.RIGHT;
                 break;
             case Canvas.DOWN:
-                keyAction = 6;
+                keyAction = Canvas.DOWN;
                 break;
             case Canvas.FIRE:
                 // scan bullets until we find a vacant slot
