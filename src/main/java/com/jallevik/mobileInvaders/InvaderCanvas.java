@@ -176,7 +176,7 @@ public final class InvaderCanvas extends Canvas implements Runnable {
         // initialize game data
         resetGame();
 
-        message = new StringBuffer().append("LEVEL ").append(level).toString();
+        message = "LEVEL " + level;
         messageTimer = 20;
 
         // start the main game loop
@@ -191,7 +191,7 @@ public final class InvaderCanvas extends Canvas implements Runnable {
      */
     public final void nextWave() {
         level++;
-        message = new StringBuffer().append("WAVE ").append(level).toString();
+        message = "WAVE " + level;
         messageTimer = 20;
 
         // increase speed and difficulty based on current level
@@ -718,9 +718,7 @@ public final class InvaderCanvas extends Canvas implements Runnable {
      * to the screen at the end. Later draws cover earlier ones.
      */
     protected final void paint(Graphics graphics) {
-        Graphics screenGraphics;
-
-        screenGraphics = graphics;
+        Graphics screenGraphics = graphics;
 
         // if we don't have a double buffer
         if (!this.isDoubleBuffered()) {
@@ -732,17 +730,17 @@ public final class InvaderCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, this.getHeight());
 
         // score
-        graphics.setColor(14737632);
+        graphics.setColor(0xE0E0E0);
         graphics.setFont(smallFont);
-        graphics.drawString(new StringBuffer().append("Sc: ").append(score).toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("Sc: " + score, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // lives
-        graphics.setColor(14737632);
-        graphics.drawString(new StringBuffer().append("Li: ").append(lives).toString(), screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
+        graphics.setColor(0xE0E0E0);
+        graphics.drawString("Li: " + lives, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 
         // high score
-        graphics.setColor(14737632);
-        graphics.drawString(new StringBuffer().append("Hi: ").append(highScore).toString(), screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
+        graphics.setColor(0xE0E0E0);
+        graphics.drawString("Hi: " + highScore, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
 
         // stars
         for (index = 0; index < starCount; index++) {
@@ -758,7 +756,7 @@ public final class InvaderCanvas extends Canvas implements Runnable {
             }
             // Drawn before bases, bullets and aliens, so those appear over the message.
             if (messageTimer > 0) {
-                graphics.setColor(10079487);
+                graphics.setColor(0x99CCFF);
                 graphics.setFont(largeFont);
                 graphics.drawString(message, screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 graphics.setFont(smallFont);
@@ -857,21 +855,21 @@ public final class InvaderCanvas extends Canvas implements Runnable {
         if (!isPlaying) {
             // show help
             if (!gameOver) {
-                graphics.setColor(16776960);
+                graphics.setColor(0xFFFF00);
                 graphics.setFont(smallFont);
                 graphics.drawString("MOBILE INVADERS 1.2.1", screenWidth / 2, smallFont.getHeight() + 2, Graphics.TOP | Graphics.HCENTER);
 
-                graphics.setColor(4243711);
+                graphics.setColor(0x40C0FF);
                 graphics.drawString("2 or NEW to start", screenWidth / 2, screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
 
                 graphics.drawImage(silverBitImage, screenWidth / 2, (screenHeight / 2) - 13, Graphics.TOP | Graphics.HCENTER);
             } else {
                 // game over screen
-                graphics.setColor(16711680);
+                graphics.setColor(0xFF0000);
                 graphics.setFont(smallFont);
                 graphics.drawString("GAME OVER", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 
-                graphics.setColor(14737632);
+                graphics.setColor(0xE0E0E0);
                 graphics.drawString("PRESS '2' TO PLAY AGAIN", screenWidth / 2, (screenHeight / 2) + 15, Graphics.TOP | Graphics.HCENTER);
             }
         }
@@ -886,9 +884,7 @@ public final class InvaderCanvas extends Canvas implements Runnable {
      * not disturb the shared index field that updateGame uses.
      */
     protected final void keyPressed(int keyCode) {
-        int gameAction;
-
-        gameAction = this.getGameAction(keyCode);
+        int gameAction = this.getGameAction(keyCode);
 
         switch (gameAction) {
             // new game
