@@ -568,13 +568,6 @@ public final class InvaderCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // the high score is kept as when the last life is lost
-            if (!isPlaying) {
-                deleteRecordStore();
-                openRecordStore();
-                saveScores(new int[]{highScore});
-                closeRecordStore();
-            }
         }
 
         // check all active alien bullets
@@ -602,12 +595,6 @@ public final class InvaderCanvas extends Canvas implements Runnable {
 
                 // Game over!
                 if (lives == 0) {
-                    // Deleting and recreating the store makes the single saved score record 1, the
-                    // ID loadHighScore reads.
-                    deleteRecordStore();
-                    openRecordStore();
-                    saveScores(new int[]{highScore});
-                    closeRecordStore();
                     isPlaying = false;
                     gameOver = true;
                 }
@@ -625,6 +612,16 @@ public final class InvaderCanvas extends Canvas implements Runnable {
                     }
                 }
             }
+        }
+
+        // A game ended this tick, by its last life or by landing aliens, keeps its high score.
+        // Deleting and recreating the store makes the single saved score record 1, the ID
+        // loadHighScore reads.
+        if (!isPlaying) {
+            deleteRecordStore();
+            openRecordStore();
+            saveScores(new int[]{highScore});
+            closeRecordStore();
         }
 
         // check all active player bullets
